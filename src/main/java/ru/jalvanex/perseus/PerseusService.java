@@ -119,6 +119,7 @@ public class PerseusService extends QtService {
         Log.i(TAG, "Creating Service");
         createServiceNotification();
         initUsb();
+        registerNetworkCallback();
     }
 
     @Override
