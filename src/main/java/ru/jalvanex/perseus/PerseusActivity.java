@@ -26,7 +26,7 @@ public class PerseusActivity extends QtActivity {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, PerseusService.class);
         startService(intent);
