@@ -80,7 +80,10 @@ public class UsbSerialPort {
                 throw new IOException("Read request failed");
             }
         } catch (TimeoutException e) {
+            // A cancelled request still comes back from requestWait; it is taken here so that the
+            // next read can queue it again.
             readRequest.cancel();
+            connection.requestWait();
             return 0;
         }
         return buffer.position();
