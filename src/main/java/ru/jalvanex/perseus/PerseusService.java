@@ -366,7 +366,7 @@ public class PerseusService extends QtService {
 
     // Java override JNI - method
     public int deviceClose(int uKey) {
-        synchronized (this.fileDescriptorMap) {
+        synchronized (this.openedFileDescriptorSet) {
             // Closing an unknown or already-closed ID returns -1. Both maps are cleared before the
             // port is closed, so the ID is freed even if the close throws.
             DeviceConnectionInfo dev = this.fileDescriptorMap.get(uKey);
@@ -374,7 +374,7 @@ public class PerseusService extends QtService {
                 Log.d(TAG, "no device found by ID: " + uKey);
                 return -1; // Устройство с таким id вообще не открывалось
             }
-            synchronized (this.openedFileDescriptorSet) {
+            synchronized (this.fileDescriptorMap) {
                 this.openedFileDescriptorSet.remove(dev.item.getName());
                 this.fileDescriptorMap.remove(uKey);
                 try {

@@ -151,6 +151,25 @@ public class UsbSerialTest {
     }
 
     @Test
+    public void closeWaitsWhileAnOpenHoldsTheNames() throws Exception {
+        int id = openSerialDevice();
+        Thread closer = new Thread(() -> service.deviceClose(id));
+        Thread setter = new Thread(() -> service.deviceSetParams(id, 9600));
+        // deviceOpen holds the names, then takes the ids: a close must not hold the ids meanwhile.
+        synchronized (service.openedFileDescriptorSet) {
+            closer.start();
+            while (closer.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            setter.start();
+            setter.join(2000);
+            assertFalse(setter.isAlive());
+        }
+        closer.join();
+        assertEquals(-1, service.deviceWrite(id, new byte[] {1}));
+    }
+
+    @Test
     public void attachAndDetachReachTheActivity() {
         UsbDevice device = addDevice(NAME, usbInterface(0, UsbConstants.USB_CLASS_CDC_DATA));
         for (String action : new String[] {UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED}) {
