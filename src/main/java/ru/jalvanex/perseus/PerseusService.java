@@ -225,8 +225,8 @@ public class PerseusService extends QtService {
 
     // Инициализация менеджера универсальных последовательных шин и обработчиков подключения устройств
     private void initUsb() {
-        // usbManager is static, so the receivers are registered only once per process, even if the
-        // service is created again.
+        // usbManager is static, so the receivers are registered only once per process, on the
+        // application context, so that they outlive a service that is destroyed and created again.
         if(usbManager != null) return;
 
         // Менеджер USB
@@ -253,7 +253,7 @@ public class PerseusService extends QtService {
         // Регистрируем обработчики
         IntentFilter fUsbDeviceDetach = new IntentFilter();
         fUsbDeviceDetach.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(usbDeviceDetachReceiver, fUsbDeviceDetach);
+        getApplicationContext().registerReceiver(usbDeviceDetachReceiver, fUsbDeviceDetach);
 
 
         // Обработчик событий подключения устройства
@@ -271,7 +271,7 @@ public class PerseusService extends QtService {
         // Регистрируем обработчики
         IntentFilter fUsbDeviceAttached = new IntentFilter();
         fUsbDeviceAttached.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        registerReceiver(usbDeviceAttachedReceiver, fUsbDeviceAttached);
+        getApplicationContext().registerReceiver(usbDeviceAttachedReceiver, fUsbDeviceAttached);
     }
 
 
