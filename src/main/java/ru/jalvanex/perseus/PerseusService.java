@@ -477,6 +477,12 @@ public class PerseusService extends QtService {
     }
 
     @Override
+    public void onRebind(Intent intent) {
+        Log.d(TAG, "onRebind: " + (intent==null?"null":intent.toString()));
+        bindClient();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         // If we get killed, after returning from here, restart

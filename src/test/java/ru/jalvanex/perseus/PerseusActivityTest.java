@@ -61,6 +61,7 @@ public class PerseusActivityTest {
 
         assertSame(service, ((PerseusService.LocalBinder) service.onBind(intent)).getService());
         assertTrue(service.onUnbind(intent));
-        assertEquals(Arrays.asList("onBindClient", "onUnbindClient"), NativeSide.calls);
+        service.onRebind(intent);
+        assertEquals(Arrays.asList("onBindClient", "onUnbindClient", "onBindClient"), NativeSide.calls);
     }
 }
