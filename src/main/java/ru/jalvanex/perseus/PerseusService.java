@@ -69,10 +69,14 @@ public class PerseusService extends QtService {
         public void run() {
             // The flag is cleared before recording starts, which tells stopVolumeTimer that
             // recording has begun and must be stopped. This runs on the timer thread, not the main
-            // thread.
-            volumeButtonTimerStarted = false;
-            Log.i(TAG, "START RECORDING");
-            onStartRecording();
+            // thread, so it holds the service's lock as stopVolumeTimer does: a release that
+            // already cleared the flag cancelled this task.
+            synchronized (PerseusService.this) {
+                if (!volumeButtonTimerStarted) return;
+                volumeButtonTimerStarted = false;
+                Log.i(TAG, "START RECORDING");
+                onStartRecording();
+            }
         }
     }
 
@@ -164,7 +168,7 @@ public class PerseusService extends QtService {
         myVolumeProvider = null;
     }
 
-    private void stopVolumeTimer() {
+    private synchronized void stopVolumeTimer() {
         if (volumeButtonTimer != null) {
             try {
                 volumeButtonTimer.cancel();
