@@ -212,7 +212,7 @@ public class PerseusService extends QtService {
                         // time cancels the timer before VolumeButtonTask runs, so a short press
                         // does nothing. Timer(true) runs on a daemon thread, so it never keeps the
                         // process alive.
-                        volumeButtonTimer.schedule(new PerseusService.VolumeButtonTask(), 500);
+                        volumeButtonTimer.schedule(new VolumeButtonTask(), 500);
                         volumeButtonTimerStarted = true;
                     } catch (Exception e) {
                         Log.i(TAG, e.toString());
@@ -463,7 +463,7 @@ public class PerseusService extends QtService {
         onUnbindClient();
     }
 
-    private final IBinder binder = new PerseusService.LocalBinder();
+    private final IBinder binder = new LocalBinder();
 
     @Override
     public IBinder onBind(Intent intent) {
