@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -202,10 +203,10 @@ public class PerseusService extends QtService {
         myVolumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, 100) {
             @Override
             public void onAdjustVolume(int direction) {
-                // Direction 1 is a volume-up press and 0 is the release. The null check ignores
+                // ADJUST_RAISE is a volume-up press and ADJUST_SAME the release. The null check ignores
                 // repeated presses while the button is held, so only one timer is pending at a
                 // time.
-                if (direction == 1 && (volumeButtonTimer == null)) {
+                if (direction == AudioManager.ADJUST_RAISE && (volumeButtonTimer == null)) {
                     try {
                         volumeButtonTimer = new Timer(true);
                         // Holding volume-up for 500 ms starts recording; a release within that
@@ -218,7 +219,7 @@ public class PerseusService extends QtService {
                         Log.i(TAG, e.toString());
                     }
                 } else
-                if (direction == 0 && (volumeButtonTimer != null)) {
+                if (direction == AudioManager.ADJUST_SAME && (volumeButtonTimer != null)) {
                     stopVolumeTimer();
                 }
             }
