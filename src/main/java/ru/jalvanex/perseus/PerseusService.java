@@ -554,8 +554,8 @@ public class PerseusService extends QtService {
                 if (linkProperties == null) {
                     return;
                 }
-                for (LinkAddress list : linkProperties.getLinkAddresses()) {
-                    Log.d(TAG, "NETWORK ADDRESS " + list.getAddress().toString());
+                for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
+                    Log.d(TAG, "NETWORK ADDRESS " + linkAddress.getAddress().toString());
                 }
             }
         };
